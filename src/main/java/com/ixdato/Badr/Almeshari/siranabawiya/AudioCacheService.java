@@ -916,8 +916,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         AudioCacheMap cacheMap = currentMap;
         if (cacheMap==null || key==null || key.length()==0) {
             return false;
@@ -943,6 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (!hasConnectivity) {
             return false;
         }
+
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 

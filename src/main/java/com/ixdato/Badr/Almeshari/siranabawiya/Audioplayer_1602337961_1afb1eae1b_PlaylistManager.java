@@ -188,7 +188,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 // started.
                 long startTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // if loading of playlist was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed())
@@ -200,7 +200,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 else
                 {
                     long playlistLastModifiedMillis = loader
-                        .lastModifiedMillis;
+                        .timestamp;
                     // For example, a start of 10,000,000 and a modification time of 9,000,000 give
                     // an age of 1,000,000 ms. A negative age, meaning a modification time after
                     // the start, also counts as stale.
@@ -391,7 +391,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
             (loader.isPending() || loader.isRunning()))
         {
             loader
-                .state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                .state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // if there is an expander and it's worth cancelling
@@ -579,7 +579,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                                 .genre = currentPlaylist.genre;
 
                             // pass arrays to PlaylistExpander.expand
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -656,7 +656,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null)
             {
@@ -690,7 +690,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 // save playlist to file
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(status.SAVED);
 

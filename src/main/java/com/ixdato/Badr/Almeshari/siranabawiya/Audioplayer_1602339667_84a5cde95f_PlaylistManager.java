@@ -187,7 +187,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(@NonNull String filename) {
@@ -195,7 +195,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isSaving(@NonNull ContextWrapper wrapper) {
@@ -247,7 +247,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                     currentPlaylist = loadedPlaylist;
                     intent1.putExtra(EXTRA_FILENAME, filename);
                     intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                     return;
                 }
                 Intent intent1 = new Intent();
@@ -257,7 +257,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                 // STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
@@ -311,7 +311,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                             // one.
                             Audioplayer_1602339667_84a5cde95f_PlaylistManager.currentPlaylist = expandedPlaylist;
                             intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if (savePlaylistAfterExpansion) {
                             savePlaylist(expandedPlaylist, filenameToSave);
