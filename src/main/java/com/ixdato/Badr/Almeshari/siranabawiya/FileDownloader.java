@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         if (type != null && refused != null && refused.contains(type.split(";")[0].trim())) {
             throw new IOException("Refused content type " + type);
         }
-        long total = connection.getContentLengthLong();
+        long total = connection.getContentLength();
         long bytes = 0L;
         long reported = 0L;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
