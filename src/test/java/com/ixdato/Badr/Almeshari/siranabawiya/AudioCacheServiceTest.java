@@ -106,6 +106,13 @@ public class AudioCacheServiceTest {
         return map;
     }
 
+    /** Writes a cache file, as an earlier run would have left it, holding one downloaded key. */
+    private static void writeCache(String name, String downloaded) throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setDownloaded(downloaded, true);
+        map.write(cacheFile(name));
+    }
+
     @Test
     public void downloadsIntoTheCache() throws Exception {
         service.setCurrentFile("a");
@@ -229,9 +236,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesOneAndLoadsTheOther() throws Exception {
-        AudioCacheMap other = new AudioCacheMap(10, null);
-        other.setDownloaded("http://localhost/other.mp3", true);
-        other.write(cacheFile("b"));
+        writeCache("b", "http://localhost/other.mp3");
         service.setCurrentFile("a");
         Host.drain();
         service.download(key, false, false, null);
@@ -262,9 +267,7 @@ public class AudioCacheServiceTest {
         Host.drain();
         assertEquals(CacheItem.Status.QUEUED, read("c").getStatus(key));
 
-        AudioCacheMap changed = new AudioCacheMap(10, null);
-        changed.setDownloaded("http://localhost/new.mp3", true);
-        changed.write(cacheFile("c"));
+        writeCache("c", "http://localhost/new.mp3");
         start("LOAD_CACHE", "FILENAME", "c");
         Host.drain();
         assertTrue(service.isItemCached("http://localhost/new.mp3"));
@@ -272,9 +275,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void mergeAndDeleteTakesInAnotherCache() throws Exception {
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setDownloaded("http://localhost/old.mp3", true);
-        old.write(cacheFile("old"));
+        writeCache("old", "http://localhost/old.mp3");
         service.setCurrentFile("current");
         Host.drain();
 
