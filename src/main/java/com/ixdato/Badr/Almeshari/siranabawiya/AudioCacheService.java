@@ -89,9 +89,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     broadcastDownloaded(key, path);
 
-                    // Each download() call adds one to foregroundCount. Each terminal event for a
-                    // tracked key takes one away. When the count reaches zero, the cache is saved
-                    // and the notification dropped together.
+                    // A download() call that starts the downloader adds one to foregroundCount.
+                    // Each terminal event for a tracked key takes one away. When the count reaches
+                    // zero, the cache is saved and the notification dropped together.
                     if (done) {
                         foregroundCount--;
                         // The count is clamped at zero so that extra terminal events cannot push
