@@ -23,8 +23,6 @@ class Fetcher extends AsyncTask<String, Object, FetchResult> {
         void onStatus(String message, int code);
     }
 
-    private static final int TAIL_LENGTH = 128;
-
     private final FetchListener listener;
 
     Fetcher(FetchListener listener) {
@@ -37,7 +35,7 @@ class Fetcher extends AsyncTask<String, Object, FetchResult> {
             URLConnection connection = new URL(urls[0]).openConnection();
             if (connection instanceof HttpURLConnection) {
                 HttpURLConnection http = (HttpURLConnection) connection;
-                http.setRequestProperty("Range", "bytes=-" + TAIL_LENGTH);
+                http.setRequestProperty("Range", "bytes=-" + TrackInfo.TAG_LENGTH);
                 int code = http.getResponseCode();
                 publishProgress(http.getResponseMessage(), code);
                 if (code >= 400) {
@@ -45,14 +43,14 @@ class Fetcher extends AsyncTask<String, Object, FetchResult> {
                     return new FetchResult(null);
                 }
             }
-            byte[] buffer = new byte[8192 + TAIL_LENGTH];
+            byte[] buffer = new byte[8192 + TrackInfo.TAG_LENGTH];
             int length = 0;
             try (InputStream in = connection.getInputStream()) {
                 for (int n; (n = in.read(buffer, length, buffer.length - length)) > 0; ) {
                     length += n;
-                    if (length > TAIL_LENGTH) {
-                        System.arraycopy(buffer, length - TAIL_LENGTH, buffer, 0, TAIL_LENGTH);
-                        length = TAIL_LENGTH;
+                    if (length > TrackInfo.TAG_LENGTH) {
+                        System.arraycopy(buffer, length - TrackInfo.TAG_LENGTH, buffer, 0, TrackInfo.TAG_LENGTH);
+                        length = TrackInfo.TAG_LENGTH;
                     }
                 }
             }

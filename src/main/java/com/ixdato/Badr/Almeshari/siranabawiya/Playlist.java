@@ -151,26 +151,16 @@ public class Playlist {
         }
     }
 
-    /** Builds a new playlist with the given id, name and metadata from arrays of tracks. */
-    public static class PlaylistExpander {
+    /**
+     * Builds a new playlist with the given id, name and metadata from arrays of tracks. The caller
+     * sets the metadata on the expander itself, which build() then hands out as the playlist.
+     */
+    public static class PlaylistExpander extends Playlist {
 
-        public String title;
-        public String author;
-        public String description;
-        public String artwork;
-        public String artist;
-        public String artworkPath;
-        public String album;
-        public String genre;
-
-        private final String id;
-        private final String name;
-        private final List<AudioItem> tracks = new ArrayList<>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         public PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /** Adds one track for each file, with the title, description and type at the same index. */
@@ -189,18 +179,8 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, name);
-            playlist.title = title;
-            playlist.author = author;
-            playlist.description = description;
-            playlist.artwork = artwork;
-            playlist.artist = artist;
-            playlist.artworkPath = artworkPath;
-            playlist.album = album;
-            playlist.genre = genre;
-            playlist.tracks.addAll(tracks);
             state = PlaylistLoader.State.DONE;
-            return playlist;
+            return this;
         }
 
         public void cancel() {
