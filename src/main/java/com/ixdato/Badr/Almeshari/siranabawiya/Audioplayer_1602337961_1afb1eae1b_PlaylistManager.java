@@ -193,7 +193,11 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 // if loading of playlist was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // nothing to do
+                    // A cancel is reported by the caller; content that can't be read is an error.
+                    if (loader.hasFailed())
+                    {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                 }
 
                 // else check the age of the loaded playlist
@@ -236,8 +240,8 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
             }
         }
 
-        // Null for stale, missing, unreadable, cancelled or failed. In the cancelled and failed
-        // cases the status is left as it was before the call.
+        // Null for stale, missing, unreadable, cancelled or failed. In the cancelled case the status
+        // is left as it was before the call.
         return playlist;
     }
 
@@ -546,6 +550,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {
@@ -592,9 +597,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 else if (playlist != null)
                 {
                     setStatus(LoadStatus.EXPANDED);
-                    // This receives the playlist that was expanded, not the expansion result
-                    // stored just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {

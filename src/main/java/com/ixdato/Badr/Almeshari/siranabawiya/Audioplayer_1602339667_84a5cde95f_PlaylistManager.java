@@ -105,6 +105,8 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                     loadedPlaylist = loader.getPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -253,8 +255,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                 Intent intent1 = new Intent();
                 intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                // When the loader fails without throwing, status is still LOADING. Otherwise it is
-                // STALE, NOT_FOUND or ERROR_LOADING.
+                // The status is STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra(EXTRA_STATUS, status.name());
                 intent1.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent1);
@@ -278,6 +279,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIdToExpand);
+                        return;
                     } else if ((res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
@@ -301,7 +303,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -22,6 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
     /**
@@ -96,9 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columnCount follows the last span set, so each recomputation starts from the current
-        // span.
-        columnCount = spanCount;
+        // columnCount keeps the count asked for, so each recomputation starts from it and not from
+        // the span chosen last.
     }
 
     protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {

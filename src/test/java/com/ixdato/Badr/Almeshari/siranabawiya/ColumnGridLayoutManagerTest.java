@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     /** Three columns, a 1600 px wide RecyclerView on a 1200 px wide screen. */
-    private static int spanOnceLaidOut() throws Exception {
+    private static ColumnGridLayoutManager laidOut() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -25,18 +25,26 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         Host.await(() -> view.getWidth() == 1600);
         Host.idle();
-        return manager.getSpanCount();
+        return manager;
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenSpanFollowsTheWidth() throws Exception {
-        assertEquals(4, spanOnceLaidOut());
+        ColumnGridLayoutManager manager = laidOut();
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, it starts from the three columns asked for, not from the span it chose.
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheColumnCount() throws Exception {
-        assertEquals(3, spanOnceLaidOut());
+        assertEquals(3, laidOut().getSpanCount());
     }
 }

@@ -3,6 +3,7 @@ package com.ixdato.Badr.Almeshari.siranabawiya;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -116,7 +117,7 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = Host.app().openFileOutput("broken.json", 0)) {
             out.write("{not json".getBytes("UTF-8"));
         }
-        assertBroadcast("PLAYLIST_NOT_LOADED", "LOADING", handle(request("LOAD").putExtra(EXTRA + "FILENAME", "broken.json")));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", handle(request("LOAD").putExtra(EXTRA + "FILENAME", "broken.json")));
     }
 
     @Test
@@ -136,6 +137,7 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_SAVED", null, broadcasts.get(1));
         String[] titles = Host.app().getResources().getStringArray(R.array.lecture_titles);
         assertArrayEquals(titles, titles((Playlist) call("getCurrentPlaylist")));
+        assertSame(call("getCurrentPlaylist"), AudioService.playlist);
 
         call("setCurrentPlaylist", (Object) null);
         assertBroadcast("PLAYLIST_LOADED", null, handle((Intent) call("createLoadIntent", Host.app(), "expanded.json")));
