@@ -13,14 +13,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The player screen: lists the tracks of its playlist, and shows a track's info when it is tapped.
- * The classes $16 to $19 beside it act for it in fetching and showing that info; it holds fewer
- * than sixteen anonymous classes, so their names stay free.
+ * TrackFetchListener fetches that info; TrackInfoDisplay, UntaggedTrackDisplay and
+ * FetchFailureDisplay show what the fetch found.
  */
 public class Audioplayer_1602339667_84a5cde95f extends Activity {
 
@@ -106,7 +107,7 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
 
     private void showTrackInfo(AudioItem item) {
         showDialog(DIALOG_GETTING_TRACK_INFO);
-        new Fetcher(new Audioplayer_1602339667_84a5cde95f$16(this, item)).execute(item.file);
+        new Fetcher(new TrackFetchListener(this, item)).execute(item.file);
     }
 
     @Override
@@ -130,26 +131,26 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
     }
 
     /** The fetch for the item ended: no data, a tag, or none. */
-    static void access$3300(Audioplayer_1602339667_84a5cde95f activity, AudioItem item, FetchResult result) {
+    static void onTrackFetched(Audioplayer_1602339667_84a5cde95f activity, AudioItem item, FetchResult result) {
         if (result.data == null) {
-            new Audioplayer_1602339667_84a5cde95f$19(activity).run();
+            new FetchFailureDisplay(activity).run();
             return;
         }
         TrackInfo trackInfo = TrackInfo.fromTag(result.data);
         if (trackInfo != null) {
-            new Audioplayer_1602339667_84a5cde95f$17(activity, item).onTrackInfo(trackInfo);
+            new TrackInfoDisplay(activity, item).onTrackInfo(trackInfo);
         } else {
-            new Audioplayer_1602339667_84a5cde95f$18(activity, item).run();
+            new UntaggedTrackDisplay(activity, item).run();
         }
     }
 
     /** Dialog 2 is built anew for the next item. */
-    static void access$5300(Audioplayer_1602339667_84a5cde95f activity) {
+    static void removeTrackInfoDialog(Audioplayer_1602339667_84a5cde95f activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** Composes the dialog's text: the non-empty track fields, one a line. */
-    static void access$5100(Audioplayer_1602339667_84a5cde95f activity) {
+    static void composeTrackInfoText(Audioplayer_1602339667_84a5cde95f activity) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.trackArtist, activity.trackAlbum, activity.trackYear,
                 activity.trackComment, activity.trackDescription}) {
@@ -161,7 +162,7 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
     }
 
     /** The last fetch's error is dealt with. */
-    static void access$5500(Audioplayer_1602339667_84a5cde95f activity) {
+    static void clearFetchMessage(Audioplayer_1602339667_84a5cde95f activity) {
         activity.fetchMessage = null;
     }
 
@@ -187,6 +188,145 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Fetch listener tied to one activity and one item. Every result is passed on together with the
+     * item this listener was created for.
+     */
+    static final class TrackFetchListener
+        implements
+            Fetcher.FetchListener
+    {
+        final Audioplayer_1602339667_84a5cde95f outer;
+
+        final AudioItem item;
+
+        TrackFetchListener(Audioplayer_1602339667_84a5cde95f activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(FetchResult result)
+        {
+            Audioplayer_1602339667_84a5cde95f
+                .onTrackFetched(outer, item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // keep the message only for status codes -3 and -1
+            if ((code == -3) || (code == -1 ))
+            {
+                outer
+                    .fetchMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay
+        implements
+            TrackInfoListener
+    {
+        final Audioplayer_1602339667_84a5cde95f outer;
+
+        final AudioItem item;
+
+        TrackInfoDisplay(Audioplayer_1602339667_84a5cde95f activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+            // year as empty strings rather than null.
+            outer.removeDialog(3);
+            Audioplayer_1602339667_84a5cde95f.removeTrackInfoDialog(outer);
+            outer.trackTitle = item.title;
+            if (trackInfo != null)
+            {
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackYear = trackInfo.year;
+            }
+            else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackYear = "";
+            }
+            // The comment is always cleared, whether or not track info was found.
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+            Audioplayer_1602339667_84a5cde95f.composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            Audioplayer_1602339667_84a5cde95f.clearFetchMessage(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class UntaggedTrackDisplay
+        implements
+            Runnable
+    {
+        final Audioplayer_1602339667_84a5cde95f outer;
+
+        final AudioItem item;
+
+        UntaggedTrackDisplay(Audioplayer_1602339667_84a5cde95f activity, AudioItem audioItem)
+        {
+            outer = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Fallback without track info: only the item's title and description are shown, and every
+            // other field is blanked before dialog 2 opens.
+            outer.removeDialog(3);
+            Audioplayer_1602339667_84a5cde95f.removeTrackInfoDialog(outer);
+            Audioplayer_1602339667_84a5cde95f.clearFetchMessage(outer);
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+            outer.trackComment = "";
+            outer.trackDescription = item.description;
+            Audioplayer_1602339667_84a5cde95f.composeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class FetchFailureDisplay
+        implements
+            Runnable
+    {
+        final Audioplayer_1602339667_84a5cde95f outer;
+
+        FetchFailureDisplay(Audioplayer_1602339667_84a5cde95f activity)
+        {
+            outer = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Removes dialog 3 and shows a long toast instead of the track info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(
+                outer,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+                 .show();
         }
     }
 }
