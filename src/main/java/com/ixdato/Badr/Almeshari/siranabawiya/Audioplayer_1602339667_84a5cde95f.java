@@ -144,7 +144,7 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
         }
     }
 
-    /** Dialog 2 is built anew for the next item. */
+    /** The track info dialog is built anew for the next item. */
     static void removeTrackInfoDialog(Audioplayer_1602339667_84a5cde95f activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
@@ -245,9 +245,9 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
-            // year as empty strings rather than null.
-            outer.removeDialog(3);
+            // The progress dialog is removed before the track info dialog is shown. A null trackInfo
+            // leaves artist, album and year as empty strings rather than null.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audioplayer_1602339667_84a5cde95f.removeTrackInfoDialog(outer);
             outer.trackTitle = item.title;
             if (trackInfo != null)
@@ -268,7 +268,7 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
             Audioplayer_1602339667_84a5cde95f.composeTrackInfoText(outer);
             outer.showingTrackInfo = true;
             Audioplayer_1602339667_84a5cde95f.clearFetchMessage(outer);
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -290,8 +290,8 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
         public final void run()
         {
             // Fallback without track info: only the item's title and description are shown, and every
-            // other field is blanked before dialog 2 opens.
-            outer.removeDialog(3);
+            // other field is blanked before the track info dialog opens.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audioplayer_1602339667_84a5cde95f.removeTrackInfoDialog(outer);
             Audioplayer_1602339667_84a5cde95f.clearFetchMessage(outer);
             outer.trackTitle = item.title;
@@ -302,7 +302,7 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
             outer.trackDescription = item.description;
             Audioplayer_1602339667_84a5cde95f.composeTrackInfoText(outer);
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -320,8 +320,8 @@ public class Audioplayer_1602339667_84a5cde95f extends Activity {
         @Override
         public final void run()
         {
-            // Removes dialog 3 and shows a long toast instead of the track info dialog.
-            outer.removeDialog(3);
+            // Removes the progress dialog and shows a long toast instead of the track info dialog.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(
                 outer,
                 R.string.unable_to_get_track_info,
