@@ -108,10 +108,10 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                 } else if (loader.hasFailed()) {
                     setStatus(LoadStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_LOADING);
             }
         }
@@ -124,7 +124,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
      */
     static LoadStatus readStatus(@NonNull ContextWrapper wrapper) {
         LoadStatus currentStatus = LoadStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             currentStatus = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
         }
@@ -160,8 +160,8 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                 loader.write(this, filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(filename);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(LoadStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -241,24 +241,24 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                     return;
                 }
                 if (loadedPlaylist != null) {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is replaced before the broadcast is issued, so receivers
                     // calling getCurrentPlaylist see the new one.
                     currentPlaylist = loadedPlaylist;
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
-                Intent intent1 = new Intent();
-                intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status is STALE, NOT_FOUND or ERROR_LOADING.
-                intent1.putExtra(EXTRA_STATUS, status.name());
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
                 Playlist expandedPlaylist = null;
@@ -305,15 +305,15 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The class name is needed here because the local currentPlaylist
                             // hides the static field. The shared playlist becomes the expanded
                             // one.
                             Audioplayer_1602339667_84a5cde95f_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistAfterExpansion) {
                             savePlaylist(expandedPlaylist, filenameToSave);
@@ -371,8 +371,7 @@ public class Audioplayer_1602339667_84a5cde95f_PlaylistManager extends IntentSer
     }
 
     private void putStatus(@NonNull String key, @NonNull LoadStatus status) {
-        String name = SHARED_PREFS;
-        SharedPreferences preferences = getSharedPreferences(name, 0);
+        SharedPreferences preferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
