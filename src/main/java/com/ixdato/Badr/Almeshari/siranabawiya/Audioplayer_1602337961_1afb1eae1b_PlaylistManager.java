@@ -320,7 +320,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
         LoadStatus localStatus = LoadStatus.UNKNOWN;
 
         // get SharedPreferences object for playlist loader
-        SharedPreferences playlistPrefs = wrapper.getSharedPreferences(PROP_PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences playlistPrefs = wrapper.getSharedPreferences(PROP_PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
 
         // if the playlist properties contain a status
         if ((playlistPrefs != null) && playlistPrefs.contains(PROP_STATUS))
@@ -539,7 +539,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                     intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                boolean argSaveAferExpanding =
+                boolean argSaveAfterExpanding =
                     !("".equals(argFilename)) &&
                     intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING,
@@ -618,7 +618,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                     }
 
                     // if requested to save playlist
-                    if (argSaveAferExpanding)
+                    if (argSaveAfterExpanding)
                     {
                         // Saving moves the status on to SAVED or ERROR_SAVING, replacing EXPANDED.
                         savePlaylist(playlist, argFilename);
@@ -679,9 +679,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
         if ((playlist != null) &&
             (filename != null) && !("".equals(filename)))
         {
-            // Static access to the enum constant, so the current status value does not affect the
-            // result.
-            setStatus(status.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // create loader using specified playlist
             loader =
@@ -695,7 +693,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
                 {
                     loader.write(this, filename);
 
-                    setStatus(status.SAVED);
+                    setStatus(LoadStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
 
@@ -712,7 +710,7 @@ public class Audioplayer_1602337961_1afb1eae1b_PlaylistManager extends IntentSer
         // an error broadcast.
         if (!savedPlaylist)
         {
-            setStatus(status.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
