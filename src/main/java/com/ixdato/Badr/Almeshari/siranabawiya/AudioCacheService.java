@@ -769,7 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -783,15 +782,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // One builder is created and reused for the service's life. It posts to
         // CHANNEL_AUDIO_CACHE, which onCreate creates on API 26 and above.
         if (notificationBuilder==null) {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_AUDIO_CACHE)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_AUDIO_CACHE)
                 .setContentTitle(getString(R.string.status_downloading))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
-                .setOngoing(true);
-
-            notificationBuilder = b.setShowWhen(false);
+                .setOngoing(true)
+                .setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -937,8 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // Without connectivity the item keeps whatever status it had. It is not marked QUEUED.
-        boolean hasConnectivity = ConnectivityChecker.isConnected();
-        if (!hasConnectivity) {
+        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
 
@@ -1006,8 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
 
         // Without connectivity a delete is refused, even though it only touches local files.
-        boolean hasConnectivity = ConnectivityChecker.isConnected();
-        if (!hasConnectivity) {
+        if (!ConnectivityChecker.isConnected()) {
             return false;
         }
 
