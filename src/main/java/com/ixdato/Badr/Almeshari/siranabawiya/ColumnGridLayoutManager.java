@@ -70,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     spanCount = best;
                 } else {
-                    view.getWidth();
                     spanCount = columnCount;
                 }
             }
