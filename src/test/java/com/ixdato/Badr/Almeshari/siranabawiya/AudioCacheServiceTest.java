@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** Jobs 9 to 17: AudioCacheService with its downloader, loader, saver and updater. */
+/** AudioCacheService with its downloader, loader, saver and updater. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the span follows the width on a large screen, as the manager's comment works it out. */
+/** The span follows the width on a large screen, as the manager's comment works it out. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-/** Jobs 1 and 2: the player screen lists its playlist and shows a track's info. */
+/** The player screen lists its playlist and shows a track's info. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Jobs 4 to 8, for each of the two PlaylistManagers. */
+/** Load, expand, save, cancel and status, for each of the two PlaylistManagers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
